@@ -10,9 +10,11 @@ ide=$top/target/ide
 
 jvm_args=()
 eclipse_args=()
+console=
 for arg in "$@"; do
 	case "$arg" in
 		-D*) jvm_args+=("$arg") ;;
+		-console) console=@start; eclipse_args+=("$arg") ;;
 		*) eclipse_args+=("$arg") ;;
 	esac
 done
@@ -49,7 +51,8 @@ for jar in "$ide"/plugins/*.jar "$top"/target/com.velrator.logging-*.jar; do
 	case "$(basename "$jar")" in
 		org.eclipse.osgi-*) continue ;;
 		org.apache.felix.scr-*) start=@2:start ;;
-		org.eclipse.core.runtime-* | org.eclipse.equinox.event-* | org.eclipse.equinox.console-* | org.apache.felix.gogo.*) start=@start ;;
+		org.eclipse.core.runtime-* | org.eclipse.equinox.event-*) start=@start ;;
+		org.eclipse.equinox.console-* | org.apache.felix.gogo.*) start=$console ;;
 		*) start= ;;
 	esac
 	bundles+=("reference:file:$jar$start")
@@ -59,7 +62,6 @@ done
 	echo "osgi.bundles.defaultStartLevel=4"
 	echo "osgi.checkConfiguration=true"
 	echo "eclipse.application=org.eclipse.ui.ide.workbench"
-	echo "gosh.args=--nointeractive"
 } >"$ide/configuration/config.ini"
 
 exec java "${jvm_args[@]}" -jar "$ide"/plugins/org.eclipse.osgi-*.jar \

@@ -127,9 +127,11 @@ public class PlatformLogListener implements ILogListener {
 
     @Override
     public void logging(IStatus status, String plugin) {
+        // The platform passes its own id as plugin, so the status names the bundle that logged it.
+        String source = status.getPlugin() != null && !status.getPlugin().isEmpty() ? status.getPlugin() : plugin;
         //Ignore statuses from ourselves to avoid recursion
-        if (!"com.velrator.logging".equals(plugin)) {
-            fLogger.logEvent(plugin,new StatusLoggedEvent(plugin,status));
+        if (!"com.velrator.logging".equals(source)) {
+            fLogger.logEvent(source,new StatusLoggedEvent(source,status));
         }
     }
     

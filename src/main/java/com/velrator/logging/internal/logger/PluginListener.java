@@ -86,6 +86,9 @@ public class PluginListener implements BundleListener {
     }
     
     private IVelratorLogger fVelratorLogger;
+
+    /** Context that attach() added this listener to */
+    private BundleContext fContext;
     
     /**
      * Carries prebuilt JSON text. As a JSONString it is embedded verbatim as the event data, so
@@ -147,6 +150,7 @@ public class PluginListener implements BundleListener {
     public void attach(BundleContext context) {
         // The listener is added before the snapshot is taken. A bundle that changes in between
         // shows up in both records rather than in neither.
+        fContext = context;
         context.addBundleListener(this);
         //Log the info
         try {
@@ -158,6 +162,9 @@ public class PluginListener implements BundleListener {
     
     
     public void shutdown() {
-        
+        if (fContext != null) {
+            fContext.removeBundleListener(this);
+            fContext = null;
+        }
     }
 }

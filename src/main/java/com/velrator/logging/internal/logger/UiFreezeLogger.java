@@ -1,7 +1,9 @@
 package com.velrator.logging.internal.logger;
 
+import com.velrator.logging.VelratorLoggingPlugin;
 import com.velrator.logging.logger.IVelratorLogEvent;
 
+import java.lang.management.ThreadInfo;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -9,8 +11,12 @@ import java.time.temporal.Temporal;
 import java.util.Map;
 
 import org.eclipse.ui.monitoring.IUiFreezeEventLogger;
+import org.eclipse.ui.monitoring.StackSample;
 import org.eclipse.ui.monitoring.UiFreezeEvent;
+import org.json.JSONException;
 import org.json.JSONString;
+import org.json.JSONStringer;
+import org.json.JSONWriter;
 
 /**
  * Receives UI freeze reports through the Eclipse UI monitoring IUiFreezeEventLogger interface.
@@ -28,7 +34,7 @@ public class UiFreezeLogger implements IUiFreezeEventLogger {
 
 		private UiFreezeLogEvent(UiFreezeEvent event) {
 			Instant ins = Instant.ofEpochMilli(event.getStartTimestamp());
-			ZonedDateTime.ofInstant(ins, ZoneOffset.UTC);
+			fTimeStamp = ZonedDateTime.ofInstant(ins, ZoneOffset.UTC);
 			fEvent = event;
 		}
 
@@ -47,8 +53,34 @@ public class UiFreezeLogger implements IUiFreezeEventLogger {
 			return null;
 		}
 
+		/**
+		 * Writes the freeze's start, duration, running state and stack samples, each sample with
+		 * its threads as JsonUtil writes them.
+		 */
 		@Override public String toJSONString() {
-			return null;
+			JSONWriter writer = new JSONStringer();
+			try {
+				writer.object();
+				writer.key("startTimestamp").value(fTimeStamp.toString()); //$NON-NLS-1$
+				writer.key("totalDuration").value(fEvent.getTotalDuration()); //$NON-NLS-1$
+				writer.key("isStillRunning").value(fEvent.isStillRunning()); //$NON-NLS-1$
+				writer.key("stackTraceSamples").array(); //$NON-NLS-1$
+				for (StackSample sample : fEvent.getStackTraceSamples()) {
+					writer.object();
+					writer.key("timestamp").value(sample.getTimestamp()); //$NON-NLS-1$
+					writer.key("threads").array(); //$NON-NLS-1$
+					for (ThreadInfo info : sample.getStackTraces()) {
+						JsonUtil.writeThreadInfo(writer, info);
+					}
+					writer.endArray();
+					writer.endObject();
+				}
+				writer.endArray();
+				writer.endObject();
+			} catch (JSONException e) {
+				VelratorLoggingPlugin.logException("Error writing UI freeze event", e); //$NON-NLS-1$
+			}
+			return writer.toString();
 		}
 
 	}
@@ -56,7 +88,7 @@ public class UiFreezeLogger implements IUiFreezeEventLogger {
 
 	@Override
 	public void log(UiFreezeEvent event) {
-
+		VelratorLoggingPlugin.getDefault().getVelratorLogger().logEvent(VelratorLoggingPlugin.PLUGIN_ID, new UiFreezeLogEvent(event));
 	}
 
 }

@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.IPath;
@@ -134,21 +135,22 @@ public class VelratorLogger implements IVelratorLogger, IPropertyChangeListener 
         // Listeners are attached even when logging is disabled, and their events are dropped by
         // logEvent until activate().
         if (VelratorLoggingPlugin.getDefault() != null) {
-            fPluginListener = new PluginListener(this);
-            BundleContext context = VelratorLoggingPlugin.getDefault().getBundleContext();
-            fPluginListener.attach(context);
-
-            fPlatformLogListener = new PlatformLogListener(this);
-
             if (VelratorLoggingPlugin.getDefault().getPreferenceStore() != null) {
                 IPreferenceStore prefStore = VelratorLoggingPlugin.getDefault().getPreferenceStore();
                 prefStore.addPropertyChangeListener(this);
 
                 // The preference is read once here. Later changes arrive through propertyChange.
+                // Activating before the listeners attach lets the bundle snapshot reach the log.
                 if (prefStore.getBoolean("enableLogging")) {
                     activate();
                 }
             }
+
+            fPluginListener = new PluginListener(this);
+            BundleContext context = VelratorLoggingPlugin.getDefault().getBundleContext();
+            fPluginListener.attach(context);
+
+            fPlatformLogListener = new PlatformLogListener(this);
         }
     }
     
@@ -289,7 +291,7 @@ public class VelratorLogger implements IVelratorLogger, IPropertyChangeListener 
 
     public void logUsageEvent(String pluginId, IVelratorLogEvent event) {    	
         if(isUsageLogActive) {            
-        	logEvent(pluginId,event,fWriterUsage);
+        	logEvent(pluginId,event,() -> fWriterUsage);
         }        	
     }
     @Override
@@ -298,9 +300,9 @@ public class VelratorLogger implements IVelratorLogger, IPropertyChangeListener 
         if (!isActive) {
             return;
         }
-        logEvent(pluginId,event,fWriter);
+        logEvent(pluginId,event,() -> fWriter);
     }
-    private void logEvent(String pluginId, IVelratorLogEvent event, PrintWriter writer) {    
+    private void logEvent(String pluginId, IVelratorLogEvent event, Supplier<PrintWriter> writer) {    
         // A null or empty plugin id throws IllegalArgumentException on the caller's thread, before
         // anything is queued.
         Assert.isLegal(pluginId != null && pluginId.length() > 0);
@@ -336,8 +338,8 @@ public class VelratorLogger implements IVelratorLogger, IPropertyChangeListener 
                         tmpWriter.endObject();
                     }
                     tmpWriter.endObject();
-                    writer.println(tmpWriter.toString());
-                    writer.flush();
+                    writer.get().println(tmpWriter.toString());
+                    writer.get().flush();
                 } catch (JSONException | VelratorLogEventWriterException e) {
                     VelratorLoggingPlugin.logException("Error logging event from " + pluginId, e);
                 }
