@@ -5,17 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyBoolean;
-import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.velrator.logging.reporter.IVelratorDataReporter.AgreementType;
-import com.velrator.myrenesas.IMyVelrator;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,77 +19,24 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.core.variables.IDynamicVariable;
-import org.eclipse.core.variables.IStringVariableManager;
-import org.eclipse.core.variables.VariablesPlugin;
-import org.eclipse.equinox.security.storage.ISecurePreferences;
-import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.mockito.ArgumentCaptor;
-import org.mockito.MockedStatic;
 
-class ReportingLibraryTest {
+class ReportingLibraryTest extends ReportingHostTest {
 
 	private static final String NO_PROJECT = "00000000-0000-0000-0000-000000000000";
 
-	@TempDir
-	File fSupportArea;
 	private File fUsageData;
-	private final IMyVelrator fMyVelrator = mock(IMyVelrator.class);
-	private MockedStatic<VariablesPlugin> fVariables;
-	private MockedStatic<SecurePreferencesFactory> fSecure;
-	private MockedStatic<Platform> fPlatform;
 	private ReportingLibrary fLibrary;
-
-	/** Sent data is handed to upload jobs; they are held back so that no test reaches the server. */
-	@BeforeAll
-	static void holdJobs() {
-		Job.getJobManager().suspend();
-	}
-
-	@AfterAll
-	static void releaseJobs() {
-		Job.getJobManager().cancel(null);
-		Job.getJobManager().resume();
-	}
 
 	@BeforeEach
 	void setUp() throws Exception {
 		fUsageData = new File(fSupportArea, "UsageData");
-		VariablesPlugin variables = mock(VariablesPlugin.class);
-		IStringVariableManager manager = mock(IStringVariableManager.class);
-		IDynamicVariable supportArea = mock(IDynamicVariable.class);
-		when(variables.getStringVariableManager()).thenReturn(manager);
-		when(manager.getDynamicVariable("support_area_loc")).thenReturn(supportArea);
-		when(supportArea.getValue(null)).thenReturn(fSupportArea.getPath());
-		fVariables = mockStatic(VariablesPlugin.class);
-		fVariables.when(VariablesPlugin::getDefault).thenReturn(variables);
-		ISecurePreferences node = mock(ISecurePreferences.class);
-		when(node.node(anyString())).thenReturn(node);
-		fSecure = mockStatic(SecurePreferencesFactory.class);
-		fSecure.when(SecurePreferencesFactory::getDefault).thenReturn(node);
-		fPlatform = mockStatic(Platform.class);
-
-		when(fMyVelrator.isLoggedIn()).thenReturn(true);
 		when(fMyVelrator.isReportingEnabled()).thenReturn(true);
-		when(fMyVelrator.getReportingContent(anyString(), anyString(), anyBoolean())).thenReturn("body");
 		fLibrary = new ReportingLibrary();
 		fLibrary.setMyVelratorService(fMyVelrator);
 		assertTrue(fLibrary.initialize());
-	}
-
-	@AfterEach
-	void tearDown() {
-		fPlatform.close();
-		fSecure.close();
-		fVariables.close();
 	}
 
 	private File setFile(String type) {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyBoolean;
-import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.ArgumentMatchers.startsWith;
 import static org.mockito.Mockito.doAnswer;
@@ -21,7 +20,6 @@ import com.velrator.logging.logger.IVelratorLogger;
 import com.velrator.logging.reporter.IVelratorDataReporter.AgreementType;
 import com.velrator.myrenesas.IMyVelrator;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -30,62 +28,22 @@ import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
-import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.core.variables.IDynamicVariable;
-import org.eclipse.core.variables.IStringVariableManager;
-import org.eclipse.core.variables.VariablesPlugin;
-import org.eclipse.equinox.security.storage.ISecurePreferences;
-import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.swt.widgets.Display;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.mockito.ArgumentCaptor;
 import org.mockito.MockedStatic;
 import org.osgi.service.event.Event;
 
-class VelratorDataReporterTest {
+class VelratorDataReporterTest extends ReportingHostTest {
 
-	@TempDir
-	File fSupportArea;
-	private final IMyVelrator fMyVelrator = mock(IMyVelrator.class);
 	private final IVelratorLogger fLogger = mock(IVelratorLogger.class);
-	private MockedStatic<VariablesPlugin> fVariables;
-	private MockedStatic<SecurePreferencesFactory> fSecure;
-	private MockedStatic<Platform> fPlatform;
 	private MockedStatic<Display> fDisplay;
 	private VelratorDataReporter fReporter;
 
-	/** Scheduled sends and uploads are held back so that no test reaches the server. */
-	@BeforeAll
-	static void holdJobs() {
-		Job.getJobManager().suspend();
-	}
-
-	@AfterAll
-	static void releaseJobs() {
-		Job.getJobManager().cancel(null);
-		Job.getJobManager().resume();
-	}
-
 	@BeforeEach
 	void setUp() throws Exception {
-		VariablesPlugin variables = mock(VariablesPlugin.class);
-		IStringVariableManager manager = mock(IStringVariableManager.class);
-		IDynamicVariable supportArea = mock(IDynamicVariable.class);
-		when(variables.getStringVariableManager()).thenReturn(manager);
-		when(manager.getDynamicVariable("support_area_loc")).thenReturn(supportArea);
-		when(supportArea.getValue(null)).thenReturn(fSupportArea.getPath());
-		fVariables = mockStatic(VariablesPlugin.class);
-		fVariables.when(VariablesPlugin::getDefault).thenReturn(variables);
-		ISecurePreferences node = mock(ISecurePreferences.class);
-		when(node.node(anyString())).thenReturn(node);
-		fSecure = mockStatic(SecurePreferencesFactory.class);
-		fSecure.when(SecurePreferencesFactory::getDefault).thenReturn(node);
-		fPlatform = mockStatic(Platform.class);
 		fPlatform.when(Platform::getOS).thenReturn(Platform.OS_LINUX);
 		fPlatform.when(Platform::getOSArch).thenReturn(Platform.ARCH_X86_64);
 		Display display = mock(Display.class);
@@ -97,9 +55,7 @@ class VelratorDataReporterTest {
 		fDisplay.when(Display::getDefault).thenReturn(display);
 		setLibrary(null);
 
-		when(fMyVelrator.isLoggedIn()).thenReturn(true);
 		when(fMyVelrator.login(any(), anyBoolean())).thenReturn(Status.OK_STATUS);
-		when(fMyVelrator.getReportingContent(anyString(), anyString(), anyBoolean())).thenReturn("body");
 		fReporter = new VelratorDataReporter();
 		invoke("setLogger", IVelratorLogger.class, fLogger);
 		invoke("setMyVelratorLoginService", IMyVelrator.class, fMyVelrator);
@@ -110,9 +66,6 @@ class VelratorDataReporterTest {
 	void tearDown() throws Exception {
 		setLibrary(null);
 		fDisplay.close();
-		fPlatform.close();
-		fSecure.close();
-		fVariables.close();
 	}
 
 	/** Calls a method of the reporter as Declarative Services does. */
