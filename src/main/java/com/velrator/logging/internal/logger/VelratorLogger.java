@@ -309,7 +309,7 @@ public class VelratorLogger implements IVelratorLogger, IPropertyChangeListener 
         //Queue up the event information 
         try {
             // The event is read later on the executor thread, so its data should not change after
-            // it has been logged.
+            // it has been logged. The writer is looked up then too, after any queued open.
             fExecutor.execute(() -> {
                 try {
                     JSONWriter tmpWriter = new JSONStringer();
