@@ -18,7 +18,7 @@ import org.eclipse.core.runtime.Path;
 public class LogFileManager
 {
 	/** Format of the current date timestamp */
-	private static final String DATE_FORMAT_STRING = "uuuu-MM-dd_kkmmss.SSS";
+	private static final String DATE_FORMAT_STRING = "uuuu-MM-dd_HHmmss.SSS";
 
 	/** Location where the files are storage */
 	private IPath fLocation;

@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
 import java.util.Arrays;
 
 import org.eclipse.core.runtime.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 
 class LogFileManagerTest {
 
@@ -36,8 +39,14 @@ class LogFileManagerTest {
 			Files.createFile(new File(fTemp, name).toPath());
 		}
 		LogFileManager manager = new LogFileManager("e2studio_", ".log", new Path(fTemp.getPath()));
+		// A log opened in the midnight hour is older than one opened at 10:00 the same day
+		LocalDateTime midnightHour = LocalDateTime.of(2024, 1, 3, 0, 30);
+		try (MockedStatic<LocalDateTime> clock = Mockito.mockStatic(LocalDateTime.class, Mockito.CALLS_REAL_METHODS)) {
+			clock.when(LocalDateTime::now).thenReturn(midnightHour);
+			manager.openNewFile();
+		}
 
-		assertFalse(manager.cleanupOldFiles(3));
+		assertFalse(manager.cleanupOldFiles(4));
 		assertTrue(manager.cleanupOldFiles(1));
 
 		String[] left = fTemp.list();
