@@ -64,6 +64,8 @@ done
 	echo "eclipse.application=org.eclipse.ui.ide.workbench"
 } >"$ide/configuration/config.ini"
 
-exec java "${jvm_args[@]}" -jar "$ide"/plugins/org.eclipse.osgi-*.jar \
+# The Equinox launcher stops the framework and exits with the workbench's code when it ends.
+framework=$(echo "$ide"/plugins/org.eclipse.osgi-*.jar)
+exec java -Dosgi.framework="file:$framework" "${jvm_args[@]}" -jar "$ide/tools/launcher.jar" \
 	-configuration "$ide/configuration" -data "$ide/workspace" -eclipse.keyring "$ide/secure_storage" \
-	-consoleLog "${eclipse_args[@]}"
+	-product com.velrator.stubs.product -consoleLog "${eclipse_args[@]}"
