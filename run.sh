@@ -61,7 +61,6 @@ done
 	echo "osgi.bundles=$(IFS=,; echo "${bundles[*]}")"
 	echo "osgi.bundles.defaultStartLevel=4"
 	echo "osgi.checkConfiguration=true"
-	echo "eclipse.application=org.eclipse.ui.ide.workbench"
 } >"$ide/configuration/config.ini"
 
 # The Equinox launcher stops the framework and exits with the workbench's code when it ends.
