@@ -2,6 +2,7 @@ package com.velrator.logging;
 
 import com.velrator.logging.internal.logger.PartListener;
 import com.velrator.logging.internal.reporter.VelratorDataReporter;
+import com.velrator.logging.logger.IVelratorLogger;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IStartup;
@@ -23,8 +24,11 @@ public class LoggingStartup implements IStartup {
 	@Override
 	public void earlyStartup() {
 		// getDefault() returns null until the plugin's start() has run, and getVelratorLogger()
-		// returns null when no logger service is registered.
-		VelratorLoggingPlugin.getDefault().getVelratorLogger().logTraceMessage(VelratorLoggingPlugin.PLUGIN_ID, "Workbench started.");
+		// returns null when no logger service is registered; the trace is then skipped.
+		IVelratorLogger logger = VelratorLoggingPlugin.getDefault().getVelratorLogger();
+		if (logger != null) {
+			logger.logTraceMessage(VelratorLoggingPlugin.PLUGIN_ID, "Workbench started.");
+		}
 		// The cast expects the registered IVelratorDataReporter service to be a
 		// VelratorDataReporter. It is null when no reporter service is registered.
 		VelratorDataReporter reporter = (VelratorDataReporter) VelratorLoggingPlugin.getDefault().getVelratorDataReporter();

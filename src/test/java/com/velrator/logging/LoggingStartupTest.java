@@ -83,4 +83,14 @@ class LoggingStartupTest {
 		verify(fReporter).setWorkbenchLoaded();
 		verify(fContext, org.mockito.Mockito.times(2)).getService(fPartListenerRef);
 	}
+
+	@Test
+	void withoutLoggerServiceReporterAndPartListenerStillStart() {
+		when(fPlugin.getVelratorLogger()).thenReturn(null);
+
+		new LoggingStartup().earlyStartup();
+
+		verify(fReporter).startDLL();
+		verify(fContext).getService(fPartListenerRef);
+	}
 }
