@@ -377,6 +377,10 @@ public class ReportingLibrary
      */
     private Map<String, String> readUserSettings(String prefix, String projectId)
     {
+        // Without a storage location there is no file to read, and the data stays in memory.
+        if (dataStorageLocation == null) {
+            return new HashMap<>();
+        }
         // For example, prefix "0" and ID "abc" give "0_abc.set".
         IPath filePath = dataStorageLocation.append(prefix + "_" + projectId).addFileExtension("set"); //$NON-NLS-1$
         if (filePath.toFile().isFile()) {

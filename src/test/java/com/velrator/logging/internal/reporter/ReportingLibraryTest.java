@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import org.eclipse.core.variables.VariablesPlugin;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
@@ -124,5 +125,19 @@ class ReportingLibraryTest extends ReportingHostTest {
 		fLibrary.setUserSettings(AgreementType.ImproveTool, null, "Ide", "PC", "Locale", null);
 		fLibrary.sendData();
 		assertFalse(setFile("1").exists());
+	}
+
+	@Test
+	void withoutSupportAreaSettingsAreKeptAndNothingIsWritten() throws Exception {
+		when(VariablesPlugin.getDefault().getStringVariableManager().getDynamicVariable("support_area_loc").getValue(null))
+				.thenReturn(null);
+		ReportingLibrary library = new ReportingLibrary();
+		library.setMyVelratorService(fMyVelrator);
+		assertTrue(library.initialize());
+		library.setUserSettings(AgreementType.Information, null, "Ide", "PC", "NameVer", "ide;1.0");
+		library.sendData();
+
+		assertFalse(fUsageData.exists());
+		verify(fMyVelrator, never()).getReportingContent(any(), any(), anyBoolean());
 	}
 }
