@@ -246,9 +246,13 @@ public class VelratorLogger implements IVelratorLogger, IPropertyChangeListener 
     /**
      * Startup record written as the first line of each new file. It holds OS, architecture,
      * locale, the product id when there is one, the Java version and all system properties. It
-     * writes straight to fWriter, so it must run after openOutput().
+     * writes straight to fWriter, so it must run after openOutput(), and writes nothing when no
+     * file could be opened.
      */
     private void writeStartupInfo() throws JSONException {
+        if (fWriter == null) {
+            return;
+        }
         JSONWriter writer = new JSONStringer();
         writer.object();
         writer.key(KEY_TIMESTAMP).value(ZonedDateTime.now(ZoneOffset.UTC));
@@ -373,8 +377,10 @@ public class VelratorLogger implements IVelratorLogger, IPropertyChangeListener 
 	 */
 	private void doCloseLog() {
 		fExecutor.execute(() -> {
-            fWriter.close();
-            fWriter = null;
+            if (fWriter != null) {
+                fWriter.close();
+                fWriter = null;
+            }
         });
     }
     private void doOpenLog() {
@@ -426,8 +432,10 @@ public class VelratorLogger implements IVelratorLogger, IPropertyChangeListener 
 	public void clearLogs() {
 		fExecutor.execute(() -> {
 			if (isActive) {
-				fWriter.close();
-				fWriter = null;
+				if (fWriter != null) {
+					fWriter.close();
+					fWriter = null;
+				}
 				fFileManager.cleanupOldFiles(0);
 			}
 			if (isUsageLogActive && fWriterUsage != null) {
