@@ -469,10 +469,22 @@ public class PartListener implements IPartListener2, IWindowListener, IPageListe
 	}
 
 	/**
-	 * Called when this component is deactivated
+	 * Called when this component is deactivated: removes the listeners that setup() and initWindow
+	 * added, while the workbench is still running.
 	 */
 	@Deactivate
 	public void shutdown() {
+		if (isWorkbenchRunning()) {
+			IWorkbench workbench = PlatformUI.getWorkbench();
+			workbench.removeWindowListener(this);
+			for (IWorkbenchWindow w : workbench.getWorkbenchWindows()) {
+				IPartService service = w.getService(IPartService.class);
+				if (service != null) {
+					service.removePartListener(this);
+				}
+				w.removePageListener(this);
+			}
+		}
 	}
 
 
