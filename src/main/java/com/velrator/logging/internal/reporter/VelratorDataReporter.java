@@ -80,7 +80,7 @@ public class VelratorDataReporter extends LoggingOnlyDataReporter
     private VelratorLogger fUsageLog;
     private static final String FILE_PREFIX = "reportingLog_";
 
-    private boolean dllShutdownComplete;
+    private volatile boolean dllShutdownComplete;
 
     static
     {
@@ -401,6 +401,8 @@ public class VelratorDataReporter extends LoggingOnlyDataReporter
 
             public boolean preShutdown( IWorkbench workbench, boolean forced )
             {
+                // Cleared before the task is queued, so a quick task's completion is not overwritten.
+                VelratorDataReporter.this.dllShutdownComplete = false;
                 // Shutdown runs on the executor, after earlier queued library calls.
                 VelratorDataReporter.this.fExecutor.execute( () -> {
                     VelratorDataReporter.this.sendDataScheduler.cancel();
@@ -410,7 +412,6 @@ public class VelratorDataReporter extends LoggingOnlyDataReporter
                     Trace.debug( DEBUG_VELRATOR_DATA_REPORTER, "VelratorDataReporter", //$NON-NLS-1$
                             "setUpWorkspaceListener().preShutdown(): dll shutdown complete." ); //$NON-NLS-1$
                 } );
-                VelratorDataReporter.this.dllShutdownComplete = false;
                 int sleepCounter = 0;
                 // Waits at most 10 × 250 ms = 2.5 s, then continues whether or not the library has
                 // finished.
@@ -455,10 +456,12 @@ public class VelratorDataReporter extends LoggingOnlyDataReporter
     @Deactivate
     private void shutdown()
     {
-        // Only a library that was started is shut down; the task queues behind pending calls.
+        // Only a library that was started is shut down, and its repeating send job cancelled; the
+        // task queues behind pending calls.
         if( fReportingEnabled )
         {
             fExecutor.execute( () -> {
+                sendDataScheduler.cancel();
                 ReportingLibrary dll = ReportingLibrary.getInstance();
                 dll.shutdown();
             } );
@@ -480,7 +483,8 @@ public class VelratorDataReporter extends LoggingOnlyDataReporter
 
         Trace.debug( DEBUG_VELRATOR_DATA_REPORTER, "VelratorDataReporter", "propertyChange(): KEY_ENABLE_REPORTING=" + isReportingEnabled ); //$NON-NLS-1$ //$NON-NLS-2$
 
-        if( !fReportingEnabled && isReportingEnabled )
+        // As in setup(), reporting starts only on a compatible platform and when not suppressed.
+        if( !fReportingEnabled && isReportingEnabled && getOSCompatible() && !isReportingSuppressed() )
         {
             // We have moved from opt-out to opt-in, or we have logged in whilst reporting is enabled
             initializeDLL();
