@@ -21,7 +21,7 @@ import org.json.JSONWriter;
  */
 public class PlatformLogListener implements ILogListener {
 
-    private IVelratorLogger fLogger;
+    private volatile IVelratorLogger fLogger;
     
     /**
      * Its data is the whole status tree as JSON. Because it implements JSONString, the logger
@@ -129,9 +129,11 @@ public class PlatformLogListener implements ILogListener {
     public void logging(IStatus status, String plugin) {
         // The platform passes its own id as plugin, so the status names the bundle that logged it.
         String source = status.getPlugin() != null && !status.getPlugin().isEmpty() ? status.getPlugin() : plugin;
+        // Read once: shutdown() may clear the field on another thread.
+        IVelratorLogger logger = fLogger;
         //Ignore statuses from ourselves to avoid recursion
-        if (!"com.velrator.logging".equals(source)) {
-            fLogger.logEvent(source,new StatusLoggedEvent(source,status));
+        if (logger != null && !"com.velrator.logging".equals(source)) {
+            logger.logEvent(source,new StatusLoggedEvent(source,status));
         }
     }
     

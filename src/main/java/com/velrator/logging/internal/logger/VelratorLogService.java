@@ -50,7 +50,7 @@ public class VelratorLogService implements IVelratorLog {
         // These checks run only with assertions enabled. The message must be non-empty and must
         // differ from the exception's own message.
         assert message != null && !message.isEmpty() : "Message cannot be blank or null";
-        assert ex == null || !ex.getMessage().equals(message) : "Message cannot match the exception's message";
+        assert ex == null || !message.equals(ex.getMessage()) : "Message cannot match the exception's message";
         return new Status(severity, fPluginId, errorCode, message, ex);
     }
     

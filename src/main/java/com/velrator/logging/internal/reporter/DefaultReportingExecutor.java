@@ -41,6 +41,6 @@ public class DefaultReportingExecutor extends ScheduledThreadPoolExecutor
     public DefaultReportingExecutor()
     {
         // Core size 1 runs queued tasks one at a time in the order they were submitted.
-        super( 1, new ReportingThreadFactory( "Velrator Reporting-" + fgInstanceCounter ) );
+        super( 1, new ReportingThreadFactory( "Velrator Reporting-" + fgInstanceCounter++ ) );
     }
 }
