@@ -2,6 +2,7 @@ package com.velrator.logging.internal.logger;
 
 import com.velrator.logging.VelratorLoggingPlugin;
 import com.velrator.logging.logger.IVelratorLogEvent;
+import com.velrator.logging.logger.IVelratorLogger;
 
 import java.lang.management.ThreadInfo;
 import java.time.Instant;
@@ -88,7 +89,11 @@ public class UiFreezeLogger implements IUiFreezeEventLogger {
 
 	@Override
 	public void log(UiFreezeEvent event) {
-		VelratorLoggingPlugin.getDefault().getVelratorLogger().logEvent(VelratorLoggingPlugin.PLUGIN_ID, new UiFreezeLogEvent(event));
+		// Without a registered logger service the freeze is not logged.
+		IVelratorLogger logger = VelratorLoggingPlugin.getDefault().getVelratorLogger();
+		if (logger != null) {
+			logger.logEvent(VelratorLoggingPlugin.PLUGIN_ID, new UiFreezeLogEvent(event));
+		}
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.velrator.logging.internal.logger;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.eq;
@@ -55,5 +56,16 @@ class UiFreezeLoggerTest {
 		JSONObject thread = sample.getJSONArray("threads").getJSONObject(0);
 		assertEquals(Thread.currentThread().getName(), thread.getString("threadName"));
 		assertTrue(thread.getJSONArray("stackTrace").length() > 0);
+	}
+
+	@Test
+	void freezeIsDroppedWithoutLoggerService() {
+		VelratorLoggingPlugin plugin = mock(VelratorLoggingPlugin.class);
+		UiFreezeEvent freeze = new UiFreezeEvent(0, 1500, new StackSample[0], false, false, false);
+
+		try (MockedStatic<VelratorLoggingPlugin> statics = mockStatic(VelratorLoggingPlugin.class)) {
+			statics.when(VelratorLoggingPlugin::getDefault).thenReturn(plugin);
+			assertDoesNotThrow(() -> new UiFreezeLogger().log(freeze));
+		}
 	}
 }
