@@ -41,33 +41,33 @@ public interface IVelratorDataReporter {
      * <p>Note: Giving an agreement type of "Information" will set all agreement types
      * <b>IF AND ONLY IF</b> those fields are <b>NOT</b> already set </p>
      *
-     * @param userAgreementId
-     *            the service agreement identifier
-     * @param updateSelection
-     *            the newly selected agreement option
+     * @param pluginId
+     *            ID of the plug-in that reports the data
+     * @param agreementType
+     *            the agreement type the data falls under
      * @param project
      *            the selected project
-     * @param mcu
-     *            selected MCU package
-     * @param toolchain
-     *            selected toolchain identifier (e.g. GHS)
-     * @param toolVersion
-     *            version of the tool
-     * @param coreVersion
-     *            version of the core
+     * @param mainKey
+     *            top-level category of the data
+     * @param subKey
+     *            subcategory of the data
+     * @param itemKey
+     *            item within the subcategory
+     * @param data
+     *            the value to report
      */
-    void setUserSettings(String userAgreementId, AgreementType updateSelection, IProject project, String mcu, String toolchain, String toolVersion, String coreVersion);
+    void setUserSettings(String pluginId, AgreementType agreementType, IProject project, String mainKey, String subKey, String itemKey, String data);
 
     /**
      * Write out a log message for tracking user operations
      *
      * The log file will contain logger descriptor information as well as date/time to the message
      *
-     * @param subject
+     * @param pluginId
      * @param message
-     * @param additionalInfo
+     * @param parameters
      */
-    void writeUserOperationLogMessage(String subject, String message, String[] additionalInfo);
+    void writeUserOperationLogMessage(String pluginId, String message, String[] parameters);
 
     /**
      * Should we report the data to Velrator servers?

@@ -73,8 +73,8 @@ public class JsonVelratorLogEventWriter implements IVelratorLogEventWriter {
 		fWriter.object();
 		// Attributes are written in the map's iteration order. getAttributes() must not return
 		// null here, because the loop dereferences it.
-		for (Map.Entry<String, String> enteries : obj.getAttributes().entrySet()) {
-			fWriter.key(enteries.getKey()).value(enteries.getValue());
+		for (Map.Entry<String, String> entry : obj.getAttributes().entrySet()) {
+			fWriter.key(entry.getKey()).value(entry.getValue());
 		}
 		fWriter.endObject();
 	}

@@ -227,13 +227,13 @@ public class PartListener implements IPartListener2, IWindowListener, IPageListe
 				writer.key("pages"); //$NON-NLS-1$
 				writer.array();
 				// Pages appear in the order window.getPages() returned them.
-				for (WorkbenchPageInfo b : fPages){
+				for (WorkbenchPageInfo page : fPages){
 					writer.object();
-					writer.key("pageId").value(b.fPageId);  //$NON-NLS-1$
-					writer.key("activePart").value(b.fActivePartId); //$NON-NLS-1$
+					writer.key("pageId").value(page.fPageId);  //$NON-NLS-1$
+					writer.key("activePart").value(page.fActivePartId); //$NON-NLS-1$
 					writer.key("parts"); //$NON-NLS-1$
 					writer.array();
-					for (String partId : b.fParts){
+					for (String partId : page.fParts){
 						writer.value(partId);
 					}
 					writer.endArray();

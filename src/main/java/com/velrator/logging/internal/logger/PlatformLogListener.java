@@ -61,7 +61,7 @@ public class PlatformLogListener implements ILogListener {
          * Writes into an object the caller has already opened. The cause is then written as a
          * nested "cause" object by recursion, so a chain of three causes nests three levels deep.
          */
-        private static void writeThorwable(JSONWriter writer, Throwable ex) throws JSONException {
+        private static void writeThrowable(JSONWriter writer, Throwable ex) throws JSONException {
             writer.key(KEY_THROWABLE_CLASS).value(ex.getClass().getName());
             writer.key(KEY_THROWABLE_MESSAGE).value(ex.getMessage());
             writer.key(KEY_THROWABLE_STACK_TRACE).array();
@@ -72,7 +72,7 @@ public class PlatformLogListener implements ILogListener {
             Throwable cause = ex.getCause();
             if (cause != null) {
                 writer.key("cause").object();
-                writeThorwable(writer, cause);
+                writeThrowable(writer, cause);
                 writer.endObject();
             }
         }
@@ -90,7 +90,7 @@ public class PlatformLogListener implements ILogListener {
             if (status.getException() != null) {
                 Throwable ex = status.getException();
                 writer.key(KEY_STATUS_EXCEPTION).object();
-                writeThorwable(writer, ex);
+                writeThrowable(writer, ex);
                 writer.endObject();
             }
             if (status.isMultiStatus()) {

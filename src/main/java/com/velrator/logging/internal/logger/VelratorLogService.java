@@ -24,7 +24,7 @@ import org.osgi.service.component.annotations.ServiceScope;
 public class VelratorLogService implements IVelratorLog {
 
     @Reference
-    private IVelratorLogger fRLogger;
+    private IVelratorLogger fVelratorLogger;
 
     private ILog fEclipseLog;
 
@@ -92,11 +92,11 @@ public class VelratorLogService implements IVelratorLog {
     public void logTraceMessage(String message) {
         // Trace messages and events bypass the Eclipse log and go to the Velrator logger, tagged
         // with the calling bundle's id.
-        fRLogger.logTraceMessage(fPluginId, message);
+        fVelratorLogger.logTraceMessage(fPluginId, message);
     }
 
     @Override
     public void logEvent(IVelratorLogEvent event) {
-        fRLogger.logEvent(fPluginId, event);
+        fVelratorLogger.logEvent(fPluginId, event);
     }
 }

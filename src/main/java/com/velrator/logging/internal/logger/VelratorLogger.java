@@ -154,7 +154,7 @@ public class VelratorLogger implements IVelratorLogger, IPropertyChangeListener 
         }
     }
     
-    public void initUsageLoggger(String filePrefix) {
+    public void initUsageLogger(String filePrefix) {
     	isUsageLogActive=true;
         fLogDir = getLogDir();
         fFileManagerUsage = new LogFileManager(filePrefix, FILE_EXTENSION, fLogDir);

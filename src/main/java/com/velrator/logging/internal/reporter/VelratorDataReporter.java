@@ -212,7 +212,7 @@ public class VelratorDataReporter extends LoggingOnlyDataReporter
             if( fLogger instanceof VelratorLogger )
             {
                 fUsageLog = (VelratorLogger)fLogger;
-                fUsageLog.initUsageLoggger( FILE_PREFIX );
+                fUsageLog.initUsageLogger( FILE_PREFIX );
                 Trace.debug( DEBUG_VELRATOR_DATA_REPORTER, "VelratorDataReporter", //$NON-NLS-1$
                         String.format( "Local usage log, (with prefix %s),created.", FILE_PREFIX ) ); //$NON-NLS-1$
             }

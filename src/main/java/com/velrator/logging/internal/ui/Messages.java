@@ -12,7 +12,7 @@ public class Messages extends NLS {
 	/**
 	 * The field name must stay spelled as the key in the properties file.
 	 */
-	public static String VelratorLoggingPreferencesPage_Tile;
+	public static String VelratorLoggingPreferencesPage_Title;
 	public static String VelratorLoggingPreferencesPage_Logging_Title;
 	public static String VelratorLoggingPreferencesPage_Logging_Description;
 	public static String VelratorLoggingPreferencesPage_Logging_Enable;

@@ -28,7 +28,7 @@ public class VelratorLoggingPreferencesPage extends FieldLayoutPreferencePage im
 
 	public VelratorLoggingPreferencesPage() {
 		super();
-		setTitle(Messages.VelratorLoggingPreferencesPage_Tile);
+		setTitle(Messages.VelratorLoggingPreferencesPage_Title);
 	}
 
 	@Override

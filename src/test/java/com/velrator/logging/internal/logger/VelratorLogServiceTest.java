@@ -29,7 +29,7 @@ class VelratorLogServiceTest {
 	/** Creates the service for a using bundle as Declarative Services does. */
 	private VelratorLogService serviceFor(Bundle usingBundle) throws Exception {
 		VelratorLogService service = new VelratorLogService();
-		Field logger = VelratorLogService.class.getDeclaredField("fRLogger");
+		Field logger = VelratorLogService.class.getDeclaredField("fVelratorLogger");
 		logger.setAccessible(true);
 		logger.set(service, fLogger);
 		ComponentContext context = mock(ComponentContext.class);

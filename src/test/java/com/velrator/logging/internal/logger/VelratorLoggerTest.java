@@ -182,7 +182,7 @@ class VelratorLoggerTest {
 	void usageLogOnlyWhileInitializedAndEmptyPluginIdRefused() throws Exception {
 		VelratorLogger logger = activatedLogger();
 		logger.logUsageEvent("com.example", new JsonEvent());
-		logger.initUsageLoggger("reportingLog_");
+		logger.initUsageLogger("reportingLog_");
 		logger.logUsageEvent("com.example", new JsonEvent());
 		assertThrows(IllegalArgumentException.class, () -> logger.logUsageEvent("", new JsonEvent()));
 		logger.deInitUsageLogger();
