@@ -47,8 +47,7 @@ public class LoggingStartup implements IStartup {
 				// PartListener is declared with immediate=false, so this fetch is what makes
 				// Declarative Services create and activate it. The returned object itself is not
 				// needed.
-				@SuppressWarnings("unused")
-				PartListener listener = bundleContext.getService(partListenerService);
+				bundleContext.getService(partListenerService);
 			}
 		}
 	}

@@ -81,7 +81,7 @@ public class VelratorLoggingPlugin extends AbstractUIPlugin {
 		if (loggingService != null) {
 			// Returns null when no logger service is registered, and callers get nothing to log
 			// to.
-			return (IVelratorLogger) fContext.getService(loggingService);
+			return fContext.getService(loggingService);
 		}
 		return null;
 	}
@@ -94,7 +94,7 @@ public class VelratorLoggingPlugin extends AbstractUIPlugin {
 		// Returns null when no reporter service is registered.
 		ServiceReference<IVelratorDataReporter> reportingService = fContext.getServiceReference(IVelratorDataReporter.class);
 		if (reportingService != null) {
-			return (IVelratorDataReporter) fContext.getService(reportingService);
+			return fContext.getService(reportingService);
 		}
 		return null;
 	}

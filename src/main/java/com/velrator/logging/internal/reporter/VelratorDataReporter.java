@@ -56,11 +56,11 @@ public class VelratorDataReporter extends LoggingOnlyDataReporter
     private static final String LOCALE_KEY = "Locale";
 
     // Suppressing of reporting, for development use
-    private static final boolean SUPPRESS_REPORTING = Boolean.valueOf( true )
+    private static final boolean SUPPRESS_REPORTING = Boolean.TRUE
             .toString().equals( System.getProperty( "velrator.logging.disableReporting" ) );
 
     // Override of the send data interval
-    private static final boolean IS_REPORTING_TIMER_OVERRIDE = Boolean.valueOf( true )
+    private static final boolean IS_REPORTING_TIMER_OVERRIDE = Boolean.TRUE
             .toString().equals( System.getProperty( "velrator.logging.sendDataIntervalOverride" ) );
     /**
      * Minutes between sends; read only when the interval override is switched on.
