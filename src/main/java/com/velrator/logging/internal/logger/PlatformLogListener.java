@@ -132,7 +132,7 @@ public class PlatformLogListener implements ILogListener {
         // Read once: shutdown() may clear the field on another thread.
         IVelratorLogger logger = fLogger;
         //Ignore statuses from ourselves to avoid recursion
-        if (logger != null && !"com.velrator.logging".equals(source)) {
+        if (logger != null && !VelratorLoggingPlugin.PLUGIN_ID.equals(source)) {
             logger.logEvent(source,new StatusLoggedEvent(source,status));
         }
     }

@@ -139,12 +139,12 @@ public class PluginListener implements BundleListener {
             writer.endObject();
         }
         writer.endArray();
-        fVelratorLogger.logEvent("com.velrator.logging", new StartupEvent(writer.toString()));
+        fVelratorLogger.logEvent(VelratorLoggingPlugin.PLUGIN_ID, new StartupEvent(writer.toString()));
     }
     
     @Override
     public void bundleChanged(BundleEvent event) {
-        fVelratorLogger.logEvent("com.velrator.logging", new BundleStatusChangeEvent(event));
+        fVelratorLogger.logEvent(VelratorLoggingPlugin.PLUGIN_ID, new BundleStatusChangeEvent(event));
     }
     
     public void attach(BundleContext context) {

@@ -1,6 +1,7 @@
 package com.velrator.logging.internal.logger;
 
 import com.velrator.logging.VelratorLoggingPlugin;
+import com.velrator.logging.internal.ILoggingPreferenceConstants;
 import com.velrator.logging.logger.AbstractVelratorLogEvent;
 import com.velrator.logging.logger.IVelratorLogCustomEvent;
 import com.velrator.logging.logger.IVelratorLogEvent;
@@ -141,7 +142,7 @@ public class VelratorLogger implements IVelratorLogger, IPropertyChangeListener 
 
                 // The preference is read once here. Later changes arrive through propertyChange.
                 // Activating before the listeners attach lets the bundle snapshot reach the log.
-                if (prefStore.getBoolean("enableLogging")) {
+                if (prefStore.getBoolean(ILoggingPreferenceConstants.KEY_ENABLE_LOGGING)) {
                     activate();
                 }
             }
@@ -256,7 +257,7 @@ public class VelratorLogger implements IVelratorLogger, IPropertyChangeListener 
         JSONWriter writer = new JSONStringer();
         writer.object();
         writer.key(KEY_TIMESTAMP).value(ZonedDateTime.now(ZoneOffset.UTC));
-        writer.key(KEY_SOURCE_PLUGIN).value("com.velrator.logging");
+        writer.key(KEY_SOURCE_PLUGIN).value(VelratorLoggingPlugin.PLUGIN_ID);
         writer.key(KEY_EVENT_TYPE).value("startup");
         writer.key(KEY_DATA);
         writer.object();
@@ -355,14 +356,14 @@ public class VelratorLogger implements IVelratorLogger, IPropertyChangeListener 
 
     @Override
     public void propertyChange(PropertyChangeEvent event) {
-        if ("enableLogging".equals(event.getProperty())) {
+        if (ILoggingPreferenceConstants.KEY_ENABLE_LOGGING.equals(event.getProperty())) {
             // Identity comparison: only the Boolean.TRUE instance activates. Any other new value
             // goes to the else branch.
             if (Boolean.TRUE == event.getNewValue()) {
                 if (!isActive) {
                     activate();
                     //Manually leave the log trace message after the init to identify that it is being started
-                    logTraceMessage("com.velrator.logging", "Logging activated by user");
+                    logTraceMessage(VelratorLoggingPlugin.PLUGIN_ID, "Logging activated by user");
                 }
             } else {
                 if (isActive) {
@@ -420,7 +421,7 @@ public class VelratorLogger implements IVelratorLogger, IPropertyChangeListener 
 
     private void deactivate() {
         // Log while still active so the message is not dropped
-        logTraceMessage("com.velrator.logging","Logging deactivated by user");
+        logTraceMessage(VelratorLoggingPlugin.PLUGIN_ID,"Logging deactivated by user");
     	isActive = false;
         doCloseLog();
     }

@@ -1,6 +1,7 @@
 package com.velrator.logging.internal.reporter;
 
 import com.velrator.logging.VelratorLoggingPlugin;
+import com.velrator.logging.internal.ILoggingPreferenceConstants;
 import com.velrator.logging.internal.LoggingUtils;
 import com.velrator.logging.internal.ui.Messages;
 import com.velrator.logging.internal.ui.Trace;
@@ -103,7 +104,7 @@ public class ReportingLibrary
      * again on every sendData().
      */
     private static final boolean PRESERVE_REPORTING_FILES = Boolean.TRUE.toString()
-            .equals(System.getProperty("velrator.logging.preserveReportingFiles"));
+            .equals(System.getProperty(ILoggingPreferenceConstants.KEY_PRESERVE_REPORTING_FILES));
 
     private static ReportingLibrary dll = null;
 

@@ -1,6 +1,7 @@
 package com.velrator.logging.internal.reporter;
 
 import com.velrator.logging.VelratorLoggingPlugin;
+import com.velrator.logging.internal.ILoggingPreferenceConstants;
 
 import org.eclipse.core.runtime.IProduct;
 import org.eclipse.core.runtime.Platform;
@@ -52,10 +53,10 @@ public class SecureStorageAccessor {
         boolean result = true;
 
         try {
-            result = fNode.getBoolean("loggingStartupShown", false);
+            result = fNode.getBoolean(ILoggingPreferenceConstants.KEY_LOGGING_STARTUP_SHOWN, false);
         } catch (StorageException e) {
             // assume true if unable to retrieve value
-            VelratorLoggingPlugin.logException(ERROR_RETRIEVING_ATTRIBUTE + "loggingStartupShown", e);
+            VelratorLoggingPlugin.logException(ERROR_RETRIEVING_ATTRIBUTE + ILoggingPreferenceConstants.KEY_LOGGING_STARTUP_SHOWN, e);
         }
 
         return result;
@@ -64,9 +65,9 @@ public class SecureStorageAccessor {
     public void setLoggingStartupShown(boolean loggingStartupShown) {
         try {
             // The last argument stores the flag unencrypted.
-            fNode.putBoolean("loggingStartupShown", loggingStartupShown, false);
+            fNode.putBoolean(ILoggingPreferenceConstants.KEY_LOGGING_STARTUP_SHOWN, loggingStartupShown, false);
         } catch (StorageException e) {
-            VelratorLoggingPlugin.logException(ERROR_STORING_ATTRIBUTE + "loggingStartupShown", e);
+            VelratorLoggingPlugin.logException(ERROR_STORING_ATTRIBUTE + ILoggingPreferenceConstants.KEY_LOGGING_STARTUP_SHOWN, e);
         }
     }
 
@@ -75,9 +76,9 @@ public class SecureStorageAccessor {
 
         try {
             // Returns an empty string both when no id is stored and when reading fails.
-            result = fNode.get("agreementId", ""); // $NON-NLS-1$ // $NON-NLS-2$
+            result = fNode.get(ILoggingPreferenceConstants.KEY_AGREEMENT_ID, ""); // $NON-NLS-1$ // $NON-NLS-2$
         } catch (StorageException e) {
-            VelratorLoggingPlugin.logException(ERROR_RETRIEVING_ATTRIBUTE + "agreementId", e);
+            VelratorLoggingPlugin.logException(ERROR_RETRIEVING_ATTRIBUTE + ILoggingPreferenceConstants.KEY_AGREEMENT_ID, e);
         }
 
         return result;

@@ -3,6 +3,7 @@ package com.velrator.logging.internal.reporter;
 import static com.velrator.logging.internal.ui.Trace.DEBUG_VELRATOR_DATA_REPORTER;
 
 import com.velrator.logging.VelratorLoggingPlugin;
+import com.velrator.logging.internal.ILoggingPreferenceConstants;
 import com.velrator.logging.internal.logger.VelratorLogger;
 import com.velrator.logging.internal.ui.Trace;
 import com.velrator.logging.logger.IVelratorLogger;
@@ -57,11 +58,11 @@ public class VelratorDataReporter extends LoggingOnlyDataReporter
 
     // Suppressing of reporting, for development use
     private static final boolean SUPPRESS_REPORTING = Boolean.TRUE
-            .toString().equals( System.getProperty( "velrator.logging.disableReporting" ) );
+            .toString().equals( System.getProperty( ILoggingPreferenceConstants.KEY_SUPPRESS_REPORTING ) );
 
     // Override of the send data interval
     private static final boolean IS_REPORTING_TIMER_OVERRIDE = Boolean.TRUE
-            .toString().equals( System.getProperty( "velrator.logging.sendDataIntervalOverride" ) );
+            .toString().equals( System.getProperty( ILoggingPreferenceConstants.KEY_SEND_DATA_INTERVAL_OVERRIDE ) );
     /**
      * Minutes between sends; read only when the interval override is switched on.
      */
@@ -90,7 +91,7 @@ public class VelratorDataReporter extends LoggingOnlyDataReporter
             {
                 // If the property is unset or not an integer, this yields 1, giving a one-minute
                 // interval.
-                reportingTimeOverrideValue = Integer.getInteger( "velrator.logging.sendDataIntervalOverrideValue", 1 );
+                reportingTimeOverrideValue = Integer.getInteger( ILoggingPreferenceConstants.KEY_SEND_DATA_INTERVAL_OVERRIDE_VALUE, 1 );
             }
             catch( NumberFormatException e )
             {
@@ -323,7 +324,7 @@ public class VelratorDataReporter extends LoggingOnlyDataReporter
     private void setRepeatingJob()
     {
         // 180 minutes is 10,800,000 ms.
-        int time = 3 * 60; // 3 hours
+        int time = ILoggingPreferenceConstants.DEFAULT_REPORTING_TIMER_VALUE; // 3 hours
         if( IS_REPORTING_TIMER_OVERRIDE )
         {
             time = reportingTimeOverrideValue;

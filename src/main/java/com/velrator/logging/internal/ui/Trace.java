@@ -1,5 +1,7 @@
 package com.velrator.logging.internal.ui;
 
+import com.velrator.logging.VelratorLoggingPlugin;
+
 import org.eclipse.core.runtime.Platform;
 
 @SuppressWarnings("nls")
@@ -35,7 +37,7 @@ public class Trace {
 
 	private static boolean getDebugOption(String option) {
 		// A missing option or any value other than "true" (case ignored) gives false.
-		return "true".equalsIgnoreCase(Platform.getDebugOption("com.velrator.logging" + option));
+		return "true".equalsIgnoreCase(Platform.getDebugOption(VelratorLoggingPlugin.PLUGIN_ID + option));
 	}
 
 

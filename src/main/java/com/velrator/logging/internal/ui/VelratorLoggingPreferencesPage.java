@@ -1,6 +1,7 @@
 package com.velrator.logging.internal.ui;
 
 import com.velrator.logging.VelratorLoggingPlugin;
+import com.velrator.logging.internal.ILoggingPreferenceConstants;
 import com.velrator.logging.internal.logger.VelratorLogger;
 import com.velrator.logging.logger.IVelratorLogger;
 
@@ -52,7 +53,7 @@ public class VelratorLoggingPreferencesPage extends FieldLayoutPreferencePage im
 		// and the group keeps its RowLayout.
 		Composite composite = new Composite(grpLogging, SWT.NONE);
 		// The key is stored in the plugin preference store set in init.
-		addField(new BooleanFieldEditor("enableLogging", Messages.VelratorLoggingPreferencesPage_Logging_Enable, SWT.NONE, composite));
+		addField(new BooleanFieldEditor(ILoggingPreferenceConstants.KEY_ENABLE_LOGGING, Messages.VelratorLoggingPreferencesPage_Logging_Enable, SWT.NONE, composite));
 
 		Button btnViewLogs = new Button(grpLogging, SWT.NONE);
 		btnViewLogs.addSelectionListener(new SelectionAdapter() {
